@@ -1,0 +1,4 @@
+package sog.base.service.annotation;
+
+public @interface ExcludeFromComponentScan {
+}

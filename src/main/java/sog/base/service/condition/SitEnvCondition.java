@@ -1,0 +1,19 @@
+package sog.base.service.condition;
+
+import java.util.Objects;
+
+import org.springframework.context.annotation.ConditionContext;
+import org.springframework.core.type.AnnotatedTypeMetadata;
+
+import sog.base.apollo.client.enums.EnvEnum;
+
+public class SitEnvCondition extends AbstractEnvCondition {
+  @Override
+  public boolean matches(ConditionContext context, AnnotatedTypeMetadata metadata) {
+    EnvEnum env = super.getEnv(context);
+    if (Objects.equals(env, EnvEnum.SIT)) {
+      return true;
+    }
+    return false;
+  }
+}
