@@ -63,7 +63,6 @@ import sog.base.service.validator.spi.ServiceCodeValidator;
 import sog.base.service.validator.spi.ServiceCodeValidatorHandler;
 import sog.base.service.validator.spi.defaults.DefaultMapperCodeValidatorHandler;
 import sog.base.service.validator.spi.defaults.DefaultServiceCodeValidatorHandler;
-import sog.base.swagger.NonProEnvCondition;
 
 /**
  * 通用服务配置
@@ -72,7 +71,7 @@ import sog.base.swagger.NonProEnvCondition;
 @Configuration
 @AutoConfigureOrder(Ordered.HIGHEST_PRECEDENCE)
 @Import({ServiceRegisterListener.class, ServiceApiParameterTypeReader.class
-        , ServiceApiRequestHandlerProvider.class
+        , ServiceApiRequestHandlerProvider.class, SogSwagger2Configuration.class
 })
 public class ServiceConfiguration {
 
@@ -201,13 +200,6 @@ public class ServiceConfiguration {
 	public LoggingLevelConfigChangeListener loggingLevelConfigChangeListener(){
 		return new LoggingLevelConfigChangeListener();
 	}
-
-   @Bean
-   @Conditional(NonProEnvCondition.class)
-   @ConditionalOnProperty(prefix = "swagger", name = "enabled", matchIfMissing = true)
-   public SogSwagger2Configuration swaggerConfiguration() {
-        return new SogSwagger2Configuration();
-    }
 
     @Bean
 	public UpdateBaseColumnInterceptor updateBaseColumnInterceptor(){

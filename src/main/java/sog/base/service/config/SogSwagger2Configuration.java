@@ -4,8 +4,12 @@ import com.fasterxml.classmate.TypeResolver;
 
 import javax.annotation.Resource;
 
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Conditional;
+import org.springframework.context.annotation.Configuration;
 
+import sog.base.service.condition.NonProEnvCondition;
 import sog.base.service.controller.attachement.AbstractAttachmentController;
 import sog.base.swagger.AbstractSwaggerConfiguration;
 import sog.base.swagger.properties.SogSwaggerProperties;
@@ -19,6 +23,9 @@ import springfox.documentation.service.Contact;
 import springfox.documentation.spi.DocumentationType;
 import springfox.documentation.spring.web.plugins.Docket;
 
+@Configuration
+@Conditional(NonProEnvCondition.class)
+@ConditionalOnProperty(prefix = "swagger", name = "enabled", matchIfMissing = true)
 public class SogSwagger2Configuration extends AbstractSwaggerConfiguration {
 
     @Resource

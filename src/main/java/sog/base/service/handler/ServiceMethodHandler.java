@@ -32,7 +32,6 @@ import sog.base.api.annotation.ApiMethod;
 import sog.base.api.annotation.EnableApiMethod;
 import sog.base.api.enums.ApiMethodType;
 import sog.base.commons.ResultData;
-import sog.base.commons.beans.ApplicationContextUtils;
 import sog.base.commons.beans.SogServerProperties;
 import sog.base.commons.beans.SpringContextUtils;
 import sog.base.commons.util.ExceptionUtils;
@@ -104,7 +103,7 @@ public class ServiceMethodHandler {
             Object[] args = getParamValue(reqBodyData, paramMap, method);
             // 获取方法实现类所定义的Spring Bean名称，再从Spring容器中获取Bean
             String beanName = ServiceMethodCache.beanNameCache.get(getMethodKey(method));
-            Object bean = ApplicationContextUtils.getBean(beanName);
+            Object bean = SpringContextUtils.getBean(beanName);
             if (bean == null) {
                 throw new ApiServiceException("SERVICE_NOT_EXISTS", MessageFormat.format("无法找到{0}的服务", beanName));
             }

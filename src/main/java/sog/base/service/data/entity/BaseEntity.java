@@ -63,7 +63,7 @@ public class BaseEntity extends BaseIDEntity implements Serializable {
     private String updateServiceNo;
 
     // 扩展字段
-    @TableField( select = false)
+    @TableField( select = false, fill = FieldFill.INSERT)
     private String extData;
 
     public Map<String, Object> getFieldMap() {

@@ -34,8 +34,8 @@ public class UpdateJsonWrapper<T> extends UpdateWrapper {
      * SQL SET 字段对象
      */
     @Override
-    public UpdateWrapper set(boolean condition, String column, Object val) {
-        return set(column, val);
+    public UpdateWrapper set(boolean condition, Object column, Object val) {
+        return set((String) column, val);
     }
 
 }

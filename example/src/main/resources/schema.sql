@@ -1,0 +1,38 @@
+CREATE TABLE IF NOT EXISTS example_demo (
+    entity_id         BIGINT       NOT NULL PRIMARY KEY,
+    name              VARCHAR(64),
+    amount            DECIMAL(18, 2),
+    remark            VARCHAR(255),
+    valid_flag        CHAR(1),
+    create_uid        VARCHAR(32),
+    create_uname      VARCHAR(64),
+    create_time       DATETIME,
+    update_uid        VARCHAR(32),
+    update_uname      VARCHAR(64),
+    update_time       DATETIME,
+    update_version    INT,
+    update_opr_desc   VARCHAR(512),
+    update_service_no VARCHAR(64),
+    ext_data          JSON
+);
+CREATE TABLE IF NOT EXISTS example_attachment (
+    entity_id         BIGINT       NOT NULL PRIMARY KEY,
+    table_id          VARCHAR(64),
+    content_type      VARCHAR(128),
+    original_filename VARCHAR(255),
+    size_bytes        BIGINT,
+    store_name        VARCHAR(255),
+    store_path        VARCHAR(512),
+    store_type        VARCHAR(16),
+    valid_flag        CHAR(1),
+    create_uid        VARCHAR(32),
+    create_uname      VARCHAR(64),
+    create_time       DATETIME,
+    update_uid        VARCHAR(32),
+    update_uname      VARCHAR(64),
+    update_time       DATETIME,
+    update_version    INT,
+    update_opr_desc   VARCHAR(512),
+    update_service_no VARCHAR(64),
+    ext_data          JSON
+);

@@ -1,0 +1,55 @@
+package sog.base.service.swagger;
+
+import java.lang.reflect.Method;
+
+import lombok.extern.slf4j.Slf4j;
+
+import sog.base.commons.util.StringUtils;
+import sog.base.service.handler.ServiceMethodCache;
+import sog.base.service.handler.ServiceMethodParameterHandler;
+
+import springfox.documentation.spi.DocumentationType;
+import springfox.documentation.spi.service.ParameterBuilderPlugin;
+import springfox.documentation.spi.service.contexts.OperationContext;
+import springfox.documentation.spi.service.contexts.ParameterContext;
+
+/**
+ * 服务方法参数不带Spring MVC注解：按ServiceMethodParameterHandler取得参数名，
+ * 路径变量为path，非java内置类型为body，其他为query
+ */
+@Slf4j
+public class ServiceApiParameterTypeReader implements ParameterBuilderPlugin {
+
+    @Override
+    public void apply(ParameterContext context) {
+        OperationContext operationContext = context.getOperationContext();
+        String pattern = operationContext.requestMappingPattern();
+        // 与注册时的Key一致：去掉/srv/前缀，以请求方式结尾，如 user/{id}/GET
+        String reqURI = StringUtils.removeCharacterAtBeginAndEnd(pattern, "/srv/") + "/" + operationContext.httpMethod().name();
+        Method method = ServiceMethodCache.allServiceMethodCache.get(reqURI);
+        if (method == null) {
+            return;
+        }
+        String name = ServiceMethodParameterHandler.getMethodParamNames(reqURI, method)[context.resolvedMethodParameter().getParameterIndex()];
+        Class<?> type = context.resolvedMethodParameter().getParameterType().getErasedType();
+        String parameterType = "query";
+        if (pattern.contains("{" + name + "}")) {
+            parameterType = "path";
+        } else if (isBodyType(type)) {
+            parameterType = "body";
+        }
+        context.parameterBuilder().name(name).parameterType(parameterType);
+    }
+
+    /**
+     * 与ServiceMethodHandler取参数值一致：BaseEnum和java内置类型从请求参数取值，其他类型从请求体解析
+     */
+    static boolean isBodyType(Class<?> type) {
+        return !type.isPrimitive() && !type.isEnum() && !type.getName().startsWith("java.");
+    }
+
+    @Override
+    public boolean supports(DocumentationType delimiter) {
+        return true;
+    }
+}

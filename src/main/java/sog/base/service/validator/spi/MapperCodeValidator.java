@@ -1,0 +1,7 @@
+package sog.base.service.validator.spi;
+
+/**
+ * mapper代码规范验证器
+ */
+public interface MapperCodeValidator<T> extends CodeValidator<T> {
+}
