@@ -2,6 +2,7 @@ package sog.example;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -15,6 +16,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.RequestEntity;
 import org.springframework.http.ResponseEntity;
+import org.springframework.http.client.ClientHttpResponse;
 import org.springframework.web.client.DefaultResponseErrorHandler;
 import org.springframework.web.client.RestTemplate;
 
@@ -52,7 +54,7 @@ public abstract class ExampleTestSupport {
         }
         REST.setErrorHandler(new DefaultResponseErrorHandler() {
             @Override
-            protected boolean hasError(int unknownStatusCode) {
+            public boolean hasError(ClientHttpResponse response) {
                 return false;
             }
         });
@@ -70,7 +72,7 @@ public abstract class ExampleTestSupport {
 
     /** Sends a request and parses the ResultData answer. */
     protected static JSONObject call(HttpMethod method, String path, String body, String... headers) {
-        return JSON.parseObject(exchange(method, path, body, headers).getBody());
+        return JSON.parseObject(exchange(method, path, body, headers).getBody(), Feature.OrderedField);
     }
 
     /** The Sign header a client sends: hex SHA-1 of the signed content. */
