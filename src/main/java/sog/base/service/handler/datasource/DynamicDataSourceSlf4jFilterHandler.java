@@ -60,7 +60,6 @@ public class DynamicDataSourceSlf4jFilterHandler implements CommandLineRunner {
 					slf4jLogFilterService.init(druidDataSource);
 					List<Filter> filters = druidDataSource.getProxyFilters();
 					filters.add(slf4jLogFilterService);
-					druidDataSource.setProxyFilters(filters);
 					log.info("找到动态数据源{}的配置,将会使用{}过滤器", DynamicRoutingDataSource.class.getName(),
 							DynamicDataSourceSlf4jFilter.class.getName());
 				}
