@@ -52,6 +52,8 @@ public abstract class ExampleTestSupport {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        // lets HttpURLConnection send Origin, as a browser does for CORS
+        System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
         REST.setErrorHandler(new DefaultResponseErrorHandler() {
             @Override
             public boolean hasError(ClientHttpResponse response) {

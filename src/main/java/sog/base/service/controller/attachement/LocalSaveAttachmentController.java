@@ -135,6 +135,8 @@ public class LocalSaveAttachmentController extends AbstractAttachmentController 
                     log.error(">>>>>>附件下载失败", e);
                     throw new ApiServiceException("附件下载失败");
                 }
+                // 文件内容已写入响应，不再输出ResultData
+                return null;
             }
         } catch (Exception e) {
             throw new ApiServiceException("service不存在");
