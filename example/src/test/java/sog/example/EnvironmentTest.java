@@ -19,6 +19,7 @@ import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.core.NestedExceptionUtils;
+import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.RequestMethod;
 
 import sog.base.api.annotation.ApiMethod;
@@ -50,14 +51,14 @@ class EnvironmentTest extends ExampleTestSupport {
         }
     }
 
-    private static ConfigurableApplicationContext start(boolean withPingService) {
+    private static ConfigurableApplicationContext start(boolean withPingService, String... args) {
         return new SpringApplicationBuilder(ExampleApplication.class)
                 .initializers(context -> {
                     if (withPingService) {
                         ((GenericApplicationContext) context).registerBean(PingService.class);
                     }
                 })
-                .run("--server.port=0");
+                .run(StringUtils.addStringToArray(args, "--server.port=0"));
     }
 
     private static String rootMessage(Throwable e) {
@@ -100,6 +101,9 @@ class EnvironmentTest extends ExampleTestSupport {
         System.setProperty("projectEnv", "DEV");
         try (ConfigurableApplicationContext context = start(false)) {
             assertBeans(context, false, true);
+        }
+        try (ConfigurableApplicationContext context = start(false, "--swagger.enabled=false")) {
+            assertThat(context.containsBean("controllerApi")).isFalse();
         }
 
         System.clearProperty("projectEnv");
