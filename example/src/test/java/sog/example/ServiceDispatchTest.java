@@ -128,6 +128,17 @@ class ServiceDispatchTest extends ExampleTestSupport {
     }
 
     @Test
+    void innerCallsGoThroughFeignWithTheCallersContext(CapturedOutput output) {
+        assertEquals("bob,user=bob,traceId=TF-1",
+                get("/srv/demo/inner-echo?name=bob", "userName", "bob", "traceId", "TF-1").getString("data"));
+        String echo = get("/srv/demo/inner-echo?name=amy", "userName", "amy").getString("data");
+        String traceId = echo.substring(echo.indexOf("traceId=") + "traceId=".length());
+        assertThat(traceId).matches("\\d+");
+        assertThat(output).contains("<请求开始> 交易号：" + traceId + ", 用户: amy, 功能：经Feign调用内部服务")
+                .contains("<请求开始> 交易号：" + traceId + ", 用户: amy, 功能：内部回显");
+    }
+
+    @Test
     void statusAnswersTheApplicationName() {
         assertEquals("\"sog-example\"", exchange(HttpMethod.GET, "/", null).getBody());
         assertEquals("\"sog-example-UP\"", exchange(HttpMethod.GET, "/status", null).getBody());
