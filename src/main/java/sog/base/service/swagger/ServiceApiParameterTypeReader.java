@@ -2,8 +2,6 @@ package sog.base.service.swagger;
 
 import java.lang.reflect.Method;
 
-import lombok.extern.slf4j.Slf4j;
-
 import sog.base.commons.util.StringUtils;
 import sog.base.service.handler.ServiceMethodCache;
 import sog.base.service.handler.ServiceMethodParameterHandler;
@@ -17,7 +15,6 @@ import springfox.documentation.spi.service.contexts.ParameterContext;
  * 服务方法参数不带Spring MVC注解：按ServiceMethodParameterHandler取得参数名，
  * 路径变量为path，非java内置类型为body，其他为query
  */
-@Slf4j
 public class ServiceApiParameterTypeReader implements ParameterBuilderPlugin {
 
     @Override
