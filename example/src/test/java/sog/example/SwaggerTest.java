@@ -46,7 +46,9 @@ class SwaggerTest extends ExampleTestSupport {
         assertThat(parameters(getDemo)).containsExactly("id in path");
         assertThat(parameters(paths.getJSONObject("/srv/demo/{id}").getJSONObject("delete"))).containsExactly("id in path");
         assertThat(parameters(paths.getJSONObject("/srv/demo").getJSONObject("post"))).containsExactly("req in body");
-        assertThat(parameters(paths.getJSONObject("/srv/demo/page").getJSONObject("get"))).containsExactly("req in body");
+        // a GET carries no body: its Req is documented by its properties as query parameters
+        assertThat(parameters(paths.getJSONObject("/srv/demo/page").getJSONObject("get"))).containsExactlyInAnyOrder(
+                "name in query", "pageNum in query", "pageSize in query");
         assertThat(parameters(paths.getJSONObject("/srv/demo/types").getJSONObject("get"))).containsExactlyInAnyOrder(
                 "longValue in query", "intValue in query", "boolValue in query", "decimalValue in query",
                 "ids in query", "extra in query", "type in query");

@@ -2,6 +2,8 @@ package sog.base.service.swagger;
 
 import java.lang.reflect.Method;
 
+import org.springframework.http.HttpMethod;
+
 import sog.base.commons.util.StringUtils;
 import sog.base.service.handler.ServiceMethodCache;
 import sog.base.service.handler.ServiceMethodParameterHandler;
@@ -13,7 +15,7 @@ import springfox.documentation.spi.service.contexts.ParameterContext;
 
 /**
  * 服务方法参数不带Spring MVC注解：按ServiceMethodParameterHandler取得参数名，
- * 路径变量为path，非java内置类型为body，其他为query
+ * 路径变量为path，非GET请求的非java内置类型为body，其他为query（GET请求的参数对象由springfox按属性展开为query参数）
  */
 public class ServiceApiParameterTypeReader implements ParameterBuilderPlugin {
 
@@ -32,17 +34,18 @@ public class ServiceApiParameterTypeReader implements ParameterBuilderPlugin {
         String parameterType = "query";
         if (pattern.contains("{" + name + "}")) {
             parameterType = "path";
-        } else if (isBodyType(type)) {
+        } else if (isBodyType(type, operationContext.httpMethod())) {
             parameterType = "body";
         }
         context.parameterBuilder().name(name).parameterType(parameterType);
     }
 
     /**
-     * 与ServiceMethodHandler取参数值一致：BaseEnum和java内置类型从请求参数取值，其他类型从请求体解析
+     * 与ServiceMethodHandler取参数值一致：BaseEnum和java内置类型从请求参数取值，其他类型从请求体解析；
+     * GET请求没有请求体，其他类型由请求参数组装
      */
-    static boolean isBodyType(Class<?> type) {
-        return !type.isPrimitive() && !type.isEnum() && !type.getName().startsWith("java.");
+    static boolean isBodyType(Class<?> type, HttpMethod httpMethod) {
+        return httpMethod != HttpMethod.GET && !type.isPrimitive() && !type.isEnum() && !type.getName().startsWith("java.");
     }
 
     @Override

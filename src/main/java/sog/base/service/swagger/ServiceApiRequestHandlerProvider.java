@@ -9,8 +9,10 @@ import javax.annotation.Resource;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.event.ContextRefreshedEvent;
 import org.springframework.core.annotation.AnnotationUtils;
+import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.method.HandlerMethod;
 import org.springframework.web.servlet.mvc.method.RequestMappingInfo;
 
@@ -48,9 +50,10 @@ public class ServiceApiRequestHandlerProvider implements RequestHandlerProvider 
         for (String path : ServiceMethodCache.allServiceMethodCache.keySet()) {
             Method interfaceMethod = ServiceMethodCache.serviceInterfaceMethodCache.get(path);
             Class<?> serviceInterface = interfaceMethod.getDeclaringClass();
+            RequestMethod requestMethod = interfaceMethod.getAnnotation(ApiMethod.class).method();
             RequestMappingInfo requestMapping = RequestMappingInfo
                     .paths("/srv/" + ServiceMethodHandler.removeReqMethodAtEnd(path))
-                    .methods(interfaceMethod.getAnnotation(ApiMethod.class).method())
+                    .methods(requestMethod)
                     .produces(MediaType.APPLICATION_JSON_VALUE)
                     .build();
             // 以服务接口为宿主类型：实现类继承的ServiceImpl方法含有无法解析的泛型类型
@@ -61,12 +64,13 @@ public class ServiceApiRequestHandlerProvider implements RequestHandlerProvider 
                 }
             };
             requestHandlers.add(new WebMvcRequestHandler(methodResolver, requestMapping, handlerMethod) {
-                // 请求体参数按整体说明，不展开为各个属性
+                // 请求体参数按整体说明，不展开为各个属性；GET请求的参数对象不是请求体，由springfox展开为各个属性
                 @Override
                 public List<ResolvedMethodParameter> getParameters() {
                     List<ResolvedMethodParameter> parameters = new ArrayList<>();
                     for (ResolvedMethodParameter parameter : super.getParameters()) {
-                        boolean isBody = ServiceApiParameterTypeReader.isBodyType(parameter.getParameterType().getErasedType());
+                        boolean isBody = ServiceApiParameterTypeReader.isBodyType(parameter.getParameterType().getErasedType(),
+                                HttpMethod.resolve(requestMethod.name()));
                         parameters.add(isBody ? parameter.annotate(REQUEST_BODY) : parameter);
                     }
                     return parameters;
