@@ -2,8 +2,10 @@ package sog.example;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.ParserConfig;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -25,5 +27,7 @@ class ExampleStartTest extends ExampleTestSupport {
         JSONObject resultData = call(HttpMethod.GET, "/srv/demo/types?longValue=7", null);
         assertEquals("SUCCESS", resultData.getString("code"));
         assertEquals(7, resultData.getJSONObject("data").getIntValue("longValue"));
+        // JSON from outside does not choose the classes that get built
+        assertFalse(ParserConfig.getGlobalInstance().isAutoTypeSupport());
     }
 }

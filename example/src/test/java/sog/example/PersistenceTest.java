@@ -11,8 +11,14 @@ import cn.hutool.core.lang.Snowflake;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.core.conditions.update.UpdateWrapper;
 
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.annotation.Resource;
 
@@ -110,14 +116,49 @@ class PersistenceTest extends ExampleTestSupport {
     }
 
     @Test
-    void statementsTheInterceptorsLeaveAlone(CapturedOutput output) {
+    void concurrentUpdatesBindTheirOwnParameters() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<String>> names = new ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            long id = save("{\"name\":\"concurrent\"}");
+            // statements of two shapes, so that a foreign parameter list can't fit
+            boolean withRemark = t % 2 == 0;
+            names.add(pool.submit(() -> {
+                for (int i = 0; i < 50; i++) {
+                    demoMapper.update(null, new UpdateWrapper<Demo>().set(withRemark, "remark", "r").set("name", id + "-" + i).eq("entity_id", id));
+                    if (!(id + "-" + i).equals(row(id).get("name"))) {
+                        return row(id).get("name") + " instead of " + id + "-" + i;
+                    }
+                }
+                return "ok";
+            }));
+        }
+        for (Future<String> name : names) {
+            assertEquals("ok", name.get());
+        }
+        pool.shutdown();
+    }
+
+    @Test
+    void multiRowInsertsBindEachRowAndGetTheirOwnIds() {
+        String prefix = "rows-" + System.nanoTime();
+        for (String name : Arrays.asList(prefix + "-a", prefix + "-b")) {
+            Demo demo = new Demo();
+            demo.setName(name);
+            demoMapper.insert(demo);
+        }
+        assertEquals(2, rawSqlMapper.insertCopies(prefix));
+        rawSqlMapper.insertRows(Arrays.asList(prefix + "-c", prefix + "-d"), LocalDateTime.now());
+        assertThat(jdbcTemplate.queryForList("SELECT name FROM example_demo WHERE name LIKE ? ORDER BY name", String.class, prefix + "%"))
+                .containsExactly(prefix + "-a", prefix + "-a-copy", prefix + "-b", prefix + "-b-copy", prefix + "-c", prefix + "-d");
+    }
+
+    @Test
+    void statementsTheInterceptorsRefuseOrLeaveAlone() {
         long rawId = snowflake.nextId();
-        rawSqlMapper.insertWithoutColumns(rawId);
-        assertThat(output).contains("禁止使用insert into 表名 values(值1,值2,...)语法，请指定列");
-        Map<String, Object> raw = row(rawId);
-        assertEquals("raw-uid", raw.get("create_uid"));
-        assertEquals(7, raw.get("update_version"));
-        assertNull(raw.get("update_opr_desc"));
+        Exception refused = assertThrows(Exception.class, () -> rawSqlMapper.insertWithoutColumns(rawId));
+        assertThat(refused).hasStackTraceContaining("禁止使用insert into 表名 values(值1,值2,...)语法，请指定列");
+        assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM example_demo WHERE entity_id = ?", Integer.class, rawId));
 
         DemoChild child = new DemoChild();
         child.setName("child");
@@ -132,7 +173,7 @@ class PersistenceTest extends ExampleTestSupport {
     void jsonColumnMethodsWriteAndReadKeys() {
         long id = save("{\"name\":\"json\"}");
         UpdateJsonWrapper<Demo> extWrapper = new UpdateJsonWrapper<>();
-        extWrapper.set("name", "fromExt").set("remark", "extRemark").eq("entity_id", id);
+        extWrapper.set("name", "fromExt").set("remark", "extRemark").set(false, "remark", "skipped").eq("entity_id", id);
         assertEquals(1, demoMapper.updateExtData(extWrapper));
         List<Demo> ext = demoMapper.getExtData(new QueryWrapper<Demo>().select("name", "remark").eq("entity_id", id));
         assertEquals("fromExt", ext.get(0).getName());

@@ -58,6 +58,8 @@ class ServiceDispatchTest extends ExampleTestSupport {
         assertEquals("{\"longValue\":12,\"intValue\":3,\"boolValue\":true,\"decimalValue\":1.50,"
                 + "\"ids\":[1,2],\"extra\":{\"k\":\"v\"},\"type\":\"SPECIAL\"}", data.toJSONString());
         assertEquals("PARAMETER_IS_ILLEGAL", get("/srv/demo/types?longValue=abc").getString("code"));
+        // a Set's elements are converted to its element type, as a List's are
+        assertEquals("[1,2]", get("/srv/demo/types?idSet=%5B%221%22,%222%22%5D").getJSONObject("data").getString("idSet"));
         // an unknown enum value gives no constant
         assertThat(get("/srv/demo/types?type=9").getJSONObject("data")).doesNotContainKey("type");
     }

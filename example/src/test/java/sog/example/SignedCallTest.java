@@ -19,7 +19,8 @@ import sog.base.service.utils.LoginUserUtils;
  * Signature checking with the default sog.service.skip-sign=false, and @LogAspect's debug log.
  */
 @ExtendWith(OutputCaptureExtension.class)
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT, properties = "logging.level.sog.access.log=debug")
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT,
+        properties = {"logging.level.sog.access.log=debug", "server.forward-headers-strategy=native"})
 class SignedCallTest extends ExampleTestSupport {
 
     private static String code(HttpMethod method, String path, String body, String... headers) {
@@ -40,6 +41,11 @@ class SignedCallTest extends ExampleTestSupport {
         assertEquals("SUCCESS", code(HttpMethod.POST, "/srv/demo", body, "Sign", sign(body)));
         // inner calls skip the signature
         assertEquals("SUCCESS", code(HttpMethod.GET, "/srv/inner/echo?name=a", null, "SERVICE_INVOCATION_TYPE", "INNER"));
+        // the same header from a client outside the inner network (here through a proxy) skips nothing
+        String outside = "X-Forwarded-For";
+        assertEquals("SIGNATURE_FAILED", code(HttpMethod.GET, query, null, "SERVICE_INVOCATION_TYPE", "INNER", outside, "203.0.113.9"));
+        assertEquals("ILLEGAL_INVOCATION", code(HttpMethod.GET, "/srv/inner/echo?name=a", null,
+                "SERVICE_INVOCATION_TYPE", "INNER", "Sign", sign("name=a"), outside, "203.0.113.9"));
     }
 
     @Test

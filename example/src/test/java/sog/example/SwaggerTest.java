@@ -51,7 +51,7 @@ class SwaggerTest extends ExampleTestSupport {
                 "name in query", "pageNum in query", "pageSize in query");
         assertThat(parameters(paths.getJSONObject("/srv/demo/types").getJSONObject("get"))).containsExactlyInAnyOrder(
                 "longValue in query", "intValue in query", "boolValue in query", "decimalValue in query",
-                "ids in query", "extra in query", "type in query");
+                "ids in query", "idSet in query", "extra in query", "type in query");
         assertEquals("经Feign调用内部服务", paths.getJSONObject("/srv/demo/inner-echo").getJSONObject("get").getString("summary"));
     }
 

@@ -104,7 +104,9 @@ class WebLayerTest extends ExampleTestSupport {
         ResponseEntity<String> allowed = exchange(HttpMethod.OPTIONS, "/srv/demo", null,
                 HttpHeaders.ORIGIN, "http://other.example", HttpHeaders.ACCESS_CONTROL_REQUEST_METHOD, "DELETE");
         assertEquals(HttpStatus.OK, allowed.getStatusCode());
-        assertEquals("http://other.example", allowed.getHeaders().getAccessControlAllowOrigin());
+        // any origin, but without credentials
+        assertEquals("*", allowed.getHeaders().getAccessControlAllowOrigin());
+        assertFalse(allowed.getHeaders().getAccessControlAllowCredentials());
         assertThat(allowed.getHeaders().getAccessControlAllowMethods()).contains(HttpMethod.PUT, HttpMethod.DELETE, HttpMethod.PATCH);
         assertEquals(HttpStatus.FORBIDDEN, exchange(HttpMethod.OPTIONS, "/srv/demo", null,
                 HttpHeaders.ORIGIN, "http://other.example", HttpHeaders.ACCESS_CONTROL_REQUEST_METHOD, "CONNECT").getStatusCode());
@@ -136,7 +138,8 @@ class WebLayerTest extends ExampleTestSupport {
         assertEquals(2, ids.size());
         String storePath = jdbcTemplate.queryForObject("SELECT store_path FROM example_attachment WHERE entity_id = ? AND table_id = '77'",
                 String.class, ids.get(1));
-        assertThat(storePath).contains(File.separator + LocalDate.now() + File.separator).endsWith(".bin");
+        // the stored file is named by the attachment id, so files saved at the same moment don't overwrite each other
+        assertThat(storePath).contains(File.separator + LocalDate.now() + File.separator).endsWith(File.separator + ids.get(1) + ".bin");
 
         ResponseEntity<byte[]> download = rest.getForEntity(base + "download/demoAttachment/" + ids.get(1), byte[].class);
         assertArrayEquals(binary, download.getBody());
@@ -146,7 +149,7 @@ class WebLayerTest extends ExampleTestSupport {
         rest.delete(base + "demoAttachment/" + ids.get(1));
         assertFalse(new File(storePath).exists());
         String gone = exchange(HttpMethod.GET, "/attachment/download/demoAttachment/" + ids.get(1), null).getBody();
-        assertEquals("service不存在", JSON.parseObject(gone).getString("msg"));
+        assertEquals("附件不存在", JSON.parseObject(gone).getString("msg"));
         String unknown = exchange(HttpMethod.GET, "/attachment/download/noSuchService/" + ids.get(0), null).getBody();
         assertEquals("service不存在", JSON.parseObject(unknown).getString("msg"));
     }

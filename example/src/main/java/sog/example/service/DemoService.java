@@ -7,6 +7,7 @@ import io.swagger.annotations.ApiOperation;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.validation.constraints.NotBlank;
 
@@ -27,7 +28,7 @@ public interface DemoService {
     @ApiOperation("查询参数类型转换")
     @ApiMethod(path = "demo/types", method = RequestMethod.GET)
     Map<String, Object> queryTypes(Long longValue, Integer intValue, Boolean boolValue, BigDecimal decimalValue,
-                                   List<Long> ids, Map<String, Object> extra, DemoTypeEnum type);
+                                   List<Long> ids, Set<Long> idSet, Map<String, Object> extra, DemoTypeEnum type);
 
     @ApiOperation("按ID查询")
     @ApiImplicitParams({@ApiImplicitParam(name = "id", value = "主键ID", required = true)})

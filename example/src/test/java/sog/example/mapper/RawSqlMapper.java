@@ -1,5 +1,8 @@
 package sog.example.mapper;
 
+import java.time.LocalDateTime;
+import java.util.List;
+
 import org.apache.ibatis.annotations.Insert;
 import org.apache.ibatis.annotations.Param;
 
@@ -8,13 +11,21 @@ import sog.example.DemoChild;
 import sog.example.data.entity.Demo;
 
 /**
- * Statements the base-column interceptors must leave as written: an INSERT without a column list on
- * Demo, and (through {@link DemoChildMapper}) an entity that extends BaseEntity only indirectly.
+ * Statements the base-column interceptors refuse, rewrite row by row, or leave as written: an INSERT
+ * without a column list on Demo, multi-row inserts, and (through {@link DemoChildMapper}) an entity
+ * that extends BaseEntity only indirectly.
  */
 public interface RawSqlMapper extends BaseCrudMapper<Demo> {
 
     @Insert("INSERT INTO example_demo VALUES (#{id}, 'raw', NULL, NULL, '1', 'raw-uid', NULL, NOW(), NULL, NULL, NULL, 7, NULL, NULL, '{}')")
     int insertWithoutColumns(@Param("id") Long id);
+
+    @Insert("<script>INSERT INTO example_demo (name, create_time) VALUES "
+            + "<foreach collection='names' item='name' separator=','>(#{name}, #{createTime})</foreach></script>")
+    int insertRows(@Param("names") List<String> names, @Param("createTime") LocalDateTime createTime);
+
+    @Insert("INSERT INTO example_demo (name) SELECT CONCAT(name, '-copy') FROM example_demo WHERE name LIKE CONCAT(#{prefix}, '%')")
+    int insertCopies(@Param("prefix") String prefix);
 
     interface DemoChildMapper extends BaseCrudMapper<DemoChild> {
     }

@@ -132,8 +132,8 @@ public abstract class AbstractSpringMvcConfiguration implements WebMvcConfigurer
     registry.addMapping("/**")
         // 设置允许跨域请求的域名
         .allowedOrigins("*")
-        // 是否允许携带凭证
-        .allowCredentials(true)
+        // 不允许携带凭证：任意域名均可跨域时，不能让其携带凭证读取响应
+        .allowCredentials(false)
         // 设置允许的方法
         .allowedMethods("GET", "HEAD", "POST", "PUT", "PATCH", "DELETE", "OPTIONS", "TRACE");
   }

@@ -1,6 +1,9 @@
 package sog.base.service.config;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,10 +20,10 @@ public class CustomizedOAuth2ClientContext implements OAuth2ClientContext, Seria
 
     private static final long serialVersionUID = 3078781745905248724L;
 
-    private ThreadLocal<OAuth2AccessToken> accessToken = new ThreadLocal<OAuth2AccessToken>();
+    private transient ThreadLocal<OAuth2AccessToken> accessToken = new ThreadLocal<OAuth2AccessToken>();
     private AccessTokenRequest accessTokenRequest;
 
-    private Map<String, Object> state = new HashMap<String, Object>();
+    private Map<String, Object> state = Collections.synchronizedMap(new HashMap<String, Object>());
 
     public CustomizedOAuth2ClientContext() {
         this(new DefaultAccessTokenRequest());
@@ -36,6 +39,14 @@ public class CustomizedOAuth2ClientContext implements OAuth2ClientContext, Seria
     public CustomizedOAuth2ClientContext(OAuth2AccessToken accessToken) {
         this.accessToken.set(accessToken);
         this.accessTokenRequest = new DefaultAccessTokenRequest();
+    }
+
+    /**
+     * The per-thread token is not serialized; a deserialized context starts without one.
+     */
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        this.accessToken = new ThreadLocal<OAuth2AccessToken>();
     }
 
     public OAuth2AccessToken getAccessToken() {

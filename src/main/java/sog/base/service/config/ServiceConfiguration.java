@@ -77,7 +77,7 @@ public class ServiceConfiguration {
 
 	public ServiceConfiguration() {
 		log.info("初始化{}", ServiceConfiguration.class.getName());
-		ParserConfig.getGlobalInstance().setAutoTypeSupport(true);
+		ParserConfig.getGlobalInstance().setAutoTypeSupport(false);
 	}
 
 	//Feign客户端

@@ -4,6 +4,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.sql.SQLException;
 import java.text.MessageFormat;
 import java.util.HashMap;
@@ -361,7 +363,7 @@ public class ServiceMethodHandler {
                 String tClassName = null;
                 if (qualifiedName.contains("java.util.Map")) {
                     tClassName = qualifiedName.substring(qualifiedName.indexOf(",") + 1, qualifiedName.length() - 1);
-                } else if (qualifiedName.contains("java.util.List")) {
+                } else if (qualifiedName.contains("java.util.List") || qualifiedName.contains("java.util.Set")) {
                     tClassName = qualifiedName.substring(qualifiedName.indexOf("<") + 1, qualifiedName.length() - 1);
                 }
                 if (tClassName != null) {
@@ -407,10 +409,19 @@ public class ServiceMethodHandler {
     }
 
     /**
-     * 判断是否内网服务地址调用
+     * 判断是否内网服务地址调用：请求头标记为INNER，且请求来自内网地址（本机或私有网段）
      */
-    private static boolean isInnerServiceInvocation() {
-        return ApiMethodType.INNER.toString().equals(getRequest().getHeader("SERVICE_INVOCATION_TYPE"));
+    public static boolean isInnerServiceInvocation() {
+        HttpServletRequest request = getRequest();
+        if (!ApiMethodType.INNER.toString().equals(request.getHeader("SERVICE_INVOCATION_TYPE"))) {
+            return false;
+        }
+        try {
+            InetAddress remoteAddress = InetAddress.getByName(request.getRemoteAddr());
+            return remoteAddress.isLoopbackAddress() || remoteAddress.isSiteLocalAddress();
+        } catch (UnknownHostException e) {
+            return false;
+        }
     }
 
     /**

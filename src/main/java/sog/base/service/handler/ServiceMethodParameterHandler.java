@@ -61,11 +61,11 @@ public class ServiceMethodParameterHandler {
         //处理ApiImplicitParams
         ApiImplicitParams apiImplicitParams = interfaceMethod.getAnnotation(ApiImplicitParams.class);
         // Blank names are skipped without taking a slot, so later names shift left: names "", "id"
-        // put "id" in slot 0.
+        // put "id" in slot 0. Names beyond the method's parameters (header params, say) are ignored.
         if (apiImplicitParams != null) {
             int index = 0;
             for (ApiImplicitParam apiImplicitParam : apiImplicitParams.value()) {
-                if (apiImplicitParam != null && StringUtils.isNotBlank(apiImplicitParam.name())) {
+                if (apiImplicitParam != null && StringUtils.isNotBlank(apiImplicitParam.name()) && index < parameterNames.length) {
                     parameterNames[index++] = apiImplicitParam.name();
                 }
             }

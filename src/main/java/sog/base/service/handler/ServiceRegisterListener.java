@@ -48,6 +48,11 @@ public class ServiceRegisterListener implements ApplicationListener<ContextRefre
     private String beanName;
 
     /**
+     * 正在注册的服务实现类，Bean名称由它得出（服务方法可能继承自父类）
+     */
+    private Class beanClass;
+
+    /**
      * Static, so registration runs once per JVM even though ContextRefreshedEvent can fire again
      * on a refresh or from child contexts.
      */
@@ -129,9 +134,10 @@ public class ServiceRegisterListener implements ApplicationListener<ContextRefre
 
         //###### @ApiMethod注解的方法
         this.beanName = null;
+        this.beanClass = targetClass;
 
-        // beanName was cleared just above, so getBeanName works it out once for this class and all
-        // its paths share it.
+        // beanName was cleared just above, so getBeanName works it out once from this class, even
+        // for a method inherited from a superclass, and all its paths share it.
         log.info("***************************开始注册服务 {} ***************************", targetClass.getSimpleName());
         for (Method interfaceMethod : interfaceMethods) {
             //获取接口方法在实现服务方法中求出具体的注册服务接口方法
@@ -199,9 +205,10 @@ public class ServiceRegisterListener implements ApplicationListener<ContextRefre
             //去掉首尾的"/"，并以请求方式结尾
             path = StringUtils.removeCharacterAtBeginAndEnd(path, "/");
             path = path + "/" + reqMethod;
-            // Only literal paths registered so far are checked. The same path under another HTTP
-            // method gives a different key and is allowed.
-            if (ServiceMethodCache.nonPathVariableServiceMethodCache.containsKey(path)) {
+            // Literal and templated paths registered so far are checked. The same path under another
+            // HTTP method gives a different key and is allowed.
+            if (ServiceMethodCache.nonPathVariableServiceMethodCache.containsKey(path)
+                    || ServiceMethodCache.pathVariableServiceMethodCache.containsKey(path)) {
                 String msg = MessageFormat.format("服务{0},方法{1},请求路径{2},请求方式{3} 已存在，请确保请求路径+请求方式唯一", interfaceMethod.getDeclaringClass().getName(), interfaceMethod.getName(), ServiceMethodHandler.removeReqMethodAtEnd(path), reqMethod);
                 log.error(msg);
                 throw new ApiServiceException("PATH_DUPLICATE", msg);
@@ -234,7 +241,7 @@ public class ServiceRegisterListener implements ApplicationListener<ContextRefre
         if (this.beanName != null) {
             return this.beanName;
         }
-        Class clazz = method.getDeclaringClass();
+        Class clazz = this.beanClass;
         Annotation annotation = clazz.getAnnotation(Service.class);
         // instanceof is also false when the class has no @Service, which skips straight to the
         // default name.

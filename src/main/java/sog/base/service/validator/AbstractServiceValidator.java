@@ -70,6 +70,7 @@ public abstract class AbstractServiceValidator {
                 ParameterizedType tType = ParameterizedType.class.cast(returnType);
                 Type[] actualTypeArguments = tType.getActualTypeArguments();
                 if (actualTypeArguments != null && actualTypeArguments.length != 1
+                        || !(actualTypeArguments[0] instanceof Class) || ((Class) actualTypeArguments[0]).getSuperclass() == null
                         || !((Class) actualTypeArguments[0]).getSuperclass().getName().equals(BASE_RESP)) {
                     String msg = MessageFormat.format("Service:{0},方法:{1} 的返回实体PageInfo的泛型必须继承{2}", method.getDeclaringClass().getName(),
                             method.getName(), BASE_RESP);

@@ -20,15 +20,15 @@ public class MapperMethodParameterTypeValidator extends AbstractMapperValidator 
         }
         Class[] parameterTypes = method.getParameterTypes();
         Class targetClass = method.getDeclaringClass();
-        // Once any parameter passes the shared rule, the method returns and later parameters are
-        // not examined.
+        // A parameter that passes the shared rule needs no further checks; the later parameters
+        // are still examined.
         for (Class parameterClass : parameterTypes) {
             if(super.isReqValidRule(parameterClass)){
-                return;
+                continue;
             }
             Class parameterSuperType = parameterClass.getSuperclass();
             // Other parameters must directly extend BasePO or BaseEntity. A direct BaseEntity
-            // subclass has already returned above, so in practice only BasePO reaches the later
+            // subclass has already passed above, so in practice only BasePO reaches the later
             // checks.
             if(parameterSuperType == null || (!parameterSuperType.getName().equals(BASE_PO) && !parameterSuperType.getName().equals(BASE_ENTITY))){
                 String msg = MessageFormat.format("Mapper:{0},方法:{1} 的输入参数实体必须继承{2}或{3}或{4}", targetClass.getName(), method.getName(),BASE_PO,PAGE_QUERY_REQ,BASE_ENTITY);

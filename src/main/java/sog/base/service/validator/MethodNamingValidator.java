@@ -39,8 +39,8 @@ public class MethodNamingValidator implements MapperCodeValidator<Method>, Servi
         if (isIgnoreCodeValidate(method)) {
             return;
         }
-        //只校验修饰符仅为public的方法
-        if (method.getModifiers() != Modifier.PUBLIC) {
+        //只校验public的方法（接口方法的修饰符为public abstract）
+        if (!Modifier.isPublic(method.getModifiers())) {
             return;
         }
         String methodName = method.getName();

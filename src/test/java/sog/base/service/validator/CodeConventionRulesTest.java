@@ -60,6 +60,8 @@ class CodeConventionRulesTest {
         assertThatCode(() -> validator.validate(null, method(DefaultFixture.class, "getPing"))).doesNotThrowAnyException();
         assertThatThrownBy(() -> validator.validate(null, method(Fixtures.RuleServiceImpl.class, "fetchPing")))
                 .hasMessageContaining("方法:fetchPing 命名不规范");
+        // interface (mapper) methods are public abstract, and follow the rule too
+        fails(validator, "fetchCount", "方法:fetchCount 命名不规范");
         // compiler-made bridge methods follow no naming rule
         assertThatCode(() -> validator.validate(null, String.class.getMethod("compareTo", Object.class))).doesNotThrowAnyException();
     }
@@ -67,13 +69,15 @@ class CodeConventionRulesTest {
     @Test
     void mapperParameterAndReturnTypes() {
         MapperMethodParameterTypeValidator parameters = new MapperMethodParameterTypeValidator();
-        passes(parameters, "countGood", "countEntity", "countFirstJava", "countPage");
+        passes(parameters, "countGood", "countEntity", "countPage");
         fails(parameters, "countPlain", "的输入参数实体必须继承");
+        fails(parameters, "countFirstJava", "的输入参数实体必须继承");
         fails(parameters, "countBadPo", "的输入参数实体必须以PO结尾");
         fails(parameters, "countMisplacedPO", "的输入参数实体必须放在data.po包或其子包下");
 
         MapperMethodReturnTypeValidator returns = new MapperMethodReturnTypeValidator();
-        passes(returns, "getGoodPO", "getEntity", "getTableRow", "getPage", "getStringPage", "listNames");
+        // a PageInfo whose type argument is a generic type or an interface is only logged
+        passes(returns, "getGoodPO", "getEntity", "getTableRow", "getPage", "getStringPage", "getMapPage", "listNames");
         fails(returns, "getPlain", "的返回实体必须继承");
         fails(returns, "getBadPo", "的返回实体必须以PO结尾");
         fails(returns, "getMisplacedPO", "的返回实体必须放在data.po包或其子包下");
@@ -90,6 +94,7 @@ class CodeConventionRulesTest {
         ServiceMethodReturnTypeValidator returns = new ServiceMethodReturnTypeValidator();
         passes(returns, "getGoodResp", "getPage", "listNames", "saveFile");
         fails(returns, "getStringPage", "的返回实体PageInfo的泛型必须继承");
+        fails(returns, "getMapPage", "的返回实体PageInfo的泛型必须继承");
         fails(returns, "getEntity", "的返回实体必须继承sog.base.service.data.dto.BaseResp");
     }
 

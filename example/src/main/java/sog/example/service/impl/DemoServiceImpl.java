@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.annotation.Resource;
@@ -47,13 +48,14 @@ public class DemoServiceImpl extends AbstractCrudService<DemoMapper, Demo> imple
 
     @Override
     public Map<String, Object> queryTypes(Long longValue, Integer intValue, Boolean boolValue, BigDecimal decimalValue,
-                                          List<Long> ids, Map<String, Object> extra, DemoTypeEnum type) {
+                                          List<Long> ids, Set<Long> idSet, Map<String, Object> extra, DemoTypeEnum type) {
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("longValue", longValue);
         result.put("intValue", intValue);
         result.put("boolValue", boolValue);
         result.put("decimalValue", decimalValue);
         result.put("ids", ids);
+        result.put("idSet", idSet);
         result.put("extra", extra);
         result.put("type", type == null ? null : type.name());
         return result;

@@ -12,7 +12,6 @@ import javax.annotation.Resource;
 
 import lombok.extern.slf4j.Slf4j;
 
-import sog.base.api.enums.ApiMethodType;
 import sog.base.commons.ResultData;
 import sog.base.commons.util.JsUtils;
 import sog.base.commons.util.StringUtils;
@@ -152,8 +151,7 @@ public abstract class AbstractApiController extends AbstractController {
      * 是否是内部服务相互调用
      */
     private boolean isInnerServiceInvocation() {
-        return ApiMethodType.INNER.toString().equals(
-                super.getRequest().getHeader("SERVICE_INVOCATION_TYPE"));
+        return ServiceMethodHandler.isInnerServiceInvocation();
     }
 
     /**

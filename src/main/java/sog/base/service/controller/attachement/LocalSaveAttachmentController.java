@@ -1,5 +1,6 @@
 package sog.base.service.controller.attachement;
 
+import cn.hutool.core.io.IoUtil;
 import cn.hutool.core.lang.Snowflake;
 
 import com.google.common.collect.Lists;
@@ -46,7 +47,7 @@ public class LocalSaveAttachmentController extends AbstractAttachmentController 
         try {
             List<Long> attacementIdList = Lists.newArrayList();
 
-            LocalSaveAttachmentService attachmentService = (LocalSaveAttachmentService) SpringContextUtils.getBean(service);
+            LocalSaveAttachmentService attachmentService = getAttachmentService(service);
             for (MultipartFile file : files) {
                 //文件类型
                 String contentType = file.getContentType();
@@ -62,7 +63,9 @@ public class LocalSaveAttachmentController extends AbstractAttachmentController 
                 //后缀名，含 . 如 .jpg，无后缀时为空
                 int dotIndex = fileName.lastIndexOf(".");
                 String suffixName = dotIndex >= 0 ? fileName.substring(dotIndex) : "";
-                String storeName = System.currentTimeMillis() + suffixName;
+                //以附件ID作为存储文件名，同一时刻保存的多个文件不会互相覆盖
+                Long entityId = SpringContextUtils.getBean(Snowflake.class).nextId();
+                String storeName = entityId + suffixName;
                 File savedFile = new File(basePath + File.separator + storeName);
                 if (!savedFile.getParentFile().exists()) {
                     savedFile.getParentFile().mkdirs();
@@ -72,7 +75,7 @@ public class LocalSaveAttachmentController extends AbstractAttachmentController 
                 file.transferTo(savedFile);
 
                 AttachmentData attachmentData = new AttachmentData();
-                attachmentData.setEntityId(SpringContextUtils.getBean(Snowflake.class).nextId());
+                attachmentData.setEntityId(entityId);
                 attachmentData.setContentType(contentType);
                 attachmentData.setOriginalFilename(fileName);
                 attachmentData.setSizeBytes(file.getSize());
@@ -87,11 +90,14 @@ public class LocalSaveAttachmentController extends AbstractAttachmentController 
 
             }
             return attacementIdList;
+        }catch (ApiServiceException apiEx){
+            throw apiEx;
         }catch (IOException ioEx){
             log.error(">>>>>>附件保存失败", ioEx);
             throw new ApiServiceException("附件保存失败");
         } catch (Exception e) {
-            throw new ApiServiceException("service不存在");
+            log.error(">>>>>>附件保存失败", e);
+            throw new ApiServiceException("附件保存失败");
         }
     }
 
@@ -103,10 +109,10 @@ public class LocalSaveAttachmentController extends AbstractAttachmentController 
                                @PathVariable(value = "service") String service,
                                @PathVariable(value = "attachmentId") String attachmentId) {
         try {
-            LocalSaveAttachmentService attachmentService = (LocalSaveAttachmentService) SpringContextUtils.getBean(service);
+            LocalSaveAttachmentService attachmentService = getAttachmentService(service);
             AttachmentData attachmentData = attachmentService.load(attachmentId);
-            File file = new File(attachmentData.getStorePath());
-            if(file.exists()){
+            File file = attachmentData == null ? null : new File(attachmentData.getStorePath());
+            if(file != null && file.exists()){
                 response.setContentType("application/force-download");
                 response.setHeader("Content-Disposition", "attachment;fileName="+ attachmentData.getOriginalFilename());
                 byte[] buffer = new byte[1024];
@@ -125,23 +131,23 @@ public class LocalSaveAttachmentController extends AbstractAttachmentController 
                 }catch (Exception e) {
                     log.error(">>>>>>附件下载失败", e);
                     throw new ApiServiceException("附件下载失败");
+                }finally {
+                    IoUtil.close(bis);
+                    IoUtil.close(fis);
                 }
 
                 log.info(">>>>>>附件开始下载,attachmentId = {},fileName = {}",attachmentId,attachmentData.getOriginalFilename());
-                try{
-                    bis.close();
-                    fis.close();
-                }catch (IOException e){
-                    log.error(">>>>>>附件下载失败", e);
-                    throw new ApiServiceException("附件下载失败");
-                }
                 // 文件内容已写入响应，不再输出ResultData
                 return null;
             }
+        } catch (ApiServiceException apiEx) {
+            throw apiEx;
         } catch (Exception e) {
-            throw new ApiServiceException("service不存在");
+            log.error(">>>>>>附件下载失败", e);
+            throw new ApiServiceException("附件下载失败");
         }
-        return ResultData.success();
+        // 附件记录或存储的文件不存在
+        throw new ApiServiceException("附件不存在");
     }
 
     /**
@@ -156,6 +162,17 @@ public class LocalSaveAttachmentController extends AbstractAttachmentController 
             e.printStackTrace();
             throw new ApiServiceException("service不存在");
         }
+    }
+
+    /**
+     * 按URL中的服务名取得附件服务Bean，不存在时提示service不存在
+     */
+    private LocalSaveAttachmentService getAttachmentService(String service) {
+        Object attachmentService = SpringContextUtils.getBean(service);
+        if (!(attachmentService instanceof LocalSaveAttachmentService)) {
+            throw new ApiServiceException("service不存在");
+        }
+        return (LocalSaveAttachmentService) attachmentService;
     }
 
 }

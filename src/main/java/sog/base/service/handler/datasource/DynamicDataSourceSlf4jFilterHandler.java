@@ -69,7 +69,7 @@ public class DynamicDataSourceSlf4jFilterHandler implements CommandLineRunner {
 			// Any failure, including a missing router or filter bean, stops the loop and is only
 			// logged. Startup continues.
 			log.error("未找到动态数据源{}的配置,将不会使用{}过滤器", DynamicRoutingDataSource.class.getName(),
-					DynamicDataSourceSlf4jFilter.class.getName());
+					DynamicDataSourceSlf4jFilter.class.getName(), e);
 		}
 	}
 }

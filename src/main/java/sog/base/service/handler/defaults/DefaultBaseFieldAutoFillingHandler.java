@@ -106,7 +106,7 @@ public class DefaultBaseFieldAutoFillingHandler implements BaseFieldAutoFillingH
 			}
 			baseEntity.setUpdateTime(LocalDateTime.now());
 			baseEntity.setUpdateUid(getCurrentUid());
-			baseEntity.setUpdateUname(baseLoginUser.getRealName());
+			baseEntity.setUpdateUname(baseLoginUser == null ? null : baseLoginUser.getRealName());
 			// 新添操作时填充数据
 			if (isInsert) {
 				baseEntity.setCreateUid(getCurrentUid());
@@ -115,7 +115,7 @@ public class DefaultBaseFieldAutoFillingHandler implements BaseFieldAutoFillingH
 					baseEntity.setCreateTime(LocalDateTime.now());
 				}
 				if (StringUtils.isBlank(baseEntity.getCreateUname())) {
-					baseEntity.setCreateUname(baseLoginUser.getRealName());
+					baseEntity.setCreateUname(baseLoginUser == null ? null : baseLoginUser.getRealName());
 				}
 			}
 			baseEntity.setUpdateServiceNo(MDC.get("traceId"));

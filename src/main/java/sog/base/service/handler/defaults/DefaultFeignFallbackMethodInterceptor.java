@@ -27,7 +27,7 @@ public class DefaultFeignFallbackMethodInterceptor {
     @Around("pointcut()")
     public Object excute(ProceedingJoinPoint point) throws Throwable {
         // feign熔断
-        RuntimeException runtimeExecption = (RuntimeException) point.getArgs()[0];
+        Throwable runtimeExecption = (Throwable) point.getArgs()[0];
         // Only logs the cause. The fallback is still created by proceeding unchanged.
         if (StringUtils.isNotBlank(runtimeExecption.getMessage())) {
             log.error(">>>>>>触发Feign熔断机制，原因：" + runtimeExecption.getMessage());

@@ -46,8 +46,12 @@ public class DefaultFeignRequestInterceptor implements RequestInterceptor {
             while (headerNames.hasMoreElements()) {
                 String name = headerNames.nextElement();
                 // The incoming invocation type is skipped so only INNER is sent. Host is skipped
-                // so the target host is not taken from the caller.
-                if ("SERVICE_INVOCATION_TYPE".equalsIgnoreCase(name) || "Host".equalsIgnoreCase(name)) {
+                // so the target host is not taken from the caller. The body headers (Content-*,
+                // Transfer-Encoding) describe the incoming body, not this call's, and a header
+                // this call already carries (the trace ids above, say) is not sent twice.
+                if ("SERVICE_INVOCATION_TYPE".equalsIgnoreCase(name) || "Host".equalsIgnoreCase(name)
+                        || name.toLowerCase().startsWith("content-") || "Transfer-Encoding".equalsIgnoreCase(name)
+                        || template.headers().containsKey(name)) {
                     continue;
                 }
                 template.header(name, request.getHeader(name));

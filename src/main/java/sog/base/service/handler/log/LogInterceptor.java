@@ -50,10 +50,11 @@ public class LogInterceptor {
 					recordLogMessageImpl.recordLogMessage(beginDate,method, args, ObjectUtil.defaultIfNull(result, "void"));
 				}
 			} catch (Exception e) {
+				log.error("记录接口[{}.{}]日志异常", method.getDeclaringClass().getSimpleName(), method.getName(), e);
 			}
 			
 		} catch (Exception e) {
-			log.error("调用接口[{}.{}]异常：{}", method.getDeclaringClass().getSimpleName(),method.getName(),Throwables.getRootCause(e).getMessage(),Throwables.getRootCause(e).getCause());
+			log.error("调用接口[{}.{}]异常：{}", method.getDeclaringClass().getSimpleName(),method.getName(),Throwables.getRootCause(e).getMessage(),e);
 			throw e;
 		} finally {
 			try {

@@ -59,6 +59,7 @@ public class InsertBaseColumnInterceptor extends AbstractInterceptor implements 
         // targetSql
         BoundSql boundSql = (BoundSql) metaObject.getValue("delegate.boundSql");
         String originSql = boundSql.getSql();
+        List<ParameterMapping> originParameterMappings = boundSql.getParameterMappings();
         try {
             MySqlStatementParser parser = new MySqlStatementParser(boundSql.getSql());
             // 使用SQL解析器解析SQL为AST(抽象语法树)
@@ -91,13 +92,17 @@ public class InsertBaseColumnInterceptor extends AbstractInterceptor implements 
                 metaObject.setValue("delegate.boundSql.parameterMappings", parameterMappings);
             }
             return invocation.proceed();
+        } catch (SQLException e) {
+            // 禁止的insert语法不执行
+            throw e;
         } catch (Exception e) {
             // 插入基础字段异常默认不处理
             log.error("插入基础字段异常", e);
 
-            // 设置成原始的SQL语句,保证不影响正常业务
+            // 设置成原始的SQL语句及参数,保证不影响正常业务
             log.error("执行原始SQL：{}", originSql);
             metaObject.setValue("delegate.boundSql.sql", originSql);
+            metaObject.setValue("delegate.boundSql.parameterMappings", originParameterMappings);
             return invocation.proceed();
         }
     }
@@ -153,8 +158,9 @@ public class InsertBaseColumnInterceptor extends AbstractInterceptor implements 
             }
         }
         if (!isExists(insertStatement, "entity_id")) {
-            //设置值
-            SQLExpr entity_idValue = new SQLNumberExpr(SpringContextUtils.getBean(Snowflake.class).nextId());
+            //设置值，INSERT ... SELECT可能插入多行，由数据库为每行生成不同的ID
+            SQLExpr entity_idValue = query != null ? new SQLMethodInvokeExpr("uuid_short")
+                    : new SQLNumberExpr(SpringContextUtils.getBean(Snowflake.class).nextId());
             appendBaseColumn(insertStatement, "entity_id", entity_idValue, selectItemList);
         }
 
@@ -188,10 +194,12 @@ public class InsertBaseColumnInterceptor extends AbstractInterceptor implements 
             if (temp instanceof SQLIdentifierExpr) {
                 SQLIdentifierExpr columnExpr = (SQLIdentifierExpr) SQLIdentifierExpr.class.cast(temp);
                 if (Objects.equals(column.toUpperCase(), columnExpr.getName().toUpperCase())) {
+                    // 多行插入时参数按行依次排列，每行占列数个参数，从最后一行起移除该列的参数
+                    int columnCount = columnList.size();
                     columnList.remove(index);
-                    for (SQLInsertStatement.ValuesClause valuesClause : valuesClauseList) {
-                        parameterMappings.remove(index);
-                        valuesClause.getValues().remove(index);
+                    for (int row = valuesClauseList.size() - 1; row >= 0; row--) {
+                        parameterMappings.remove(row * columnCount + index);
+                        valuesClauseList.get(row).getValues().remove(index);
                     }
                 }
             }

@@ -53,8 +53,8 @@ import sog.base.service.data.entity.BaseEntity;
 @Intercepts({@Signature(type = StatementHandler.class, method = "prepare", args = {Connection.class, Integer.class})})
 @Slf4j
 public class UpdateBaseColumnInterceptor extends AbstractInterceptor implements Interceptor {
-  // update语句的参数映射列表
-  private List<ParameterMapping> parameterMappings;
+  // update语句的参数映射列表，拦截器为多个线程共用，按线程保存
+  private final ThreadLocal<List<ParameterMapping>> parameterMappings = new ThreadLocal<>();
 
   // Rewrites the SET clause of single-table updates on entities that directly extend BaseEntity.
   // Any other statement, or any failure while rewriting, runs with its SQL unchanged.
@@ -64,6 +64,7 @@ public class UpdateBaseColumnInterceptor extends AbstractInterceptor implements 
     MetaObject metaObject = SystemMetaObject.forObject(statementHandler);
     BoundSql boundSql = (BoundSql) metaObject.getValue("delegate.boundSql");
     String originSql = boundSql.getSql();
+    List<ParameterMapping> originParameterMappings = boundSql.getParameterMappings();
     Object obj = null;
     try {
       MySqlStatementParser parser = new MySqlStatementParser(boundSql.getSql());
@@ -103,7 +104,7 @@ public class UpdateBaseColumnInterceptor extends AbstractInterceptor implements 
         }
         // Each ? binds to the mapping at the same position, so this copy must be edited in step
         // with the SET items.
-        parameterMappings = new ArrayList<>(boundSql.getParameterMappings());
+        parameterMappings.set(new ArrayList<>(boundSql.getParameterMappings()));
         removeBaseColumn(updateStatement);
         // Values added here are literals or functions, never ?, so they shift no parameter
         // positions.
@@ -111,7 +112,8 @@ public class UpdateBaseColumnInterceptor extends AbstractInterceptor implements 
         // The SQL text and the parameter list are written together. The rewritten text has exactly
         // one ? per remaining mapping.
         metaObject.setValue("delegate.boundSql.sql", updateStatement.toString());
-        metaObject.setValue("delegate.boundSql.parameterMappings", parameterMappings);
+        metaObject.setValue("delegate.boundSql.parameterMappings", parameterMappings.get());
+        parameterMappings.remove();
       }
       obj = invocation.proceed();
     } catch (Exception e) {
@@ -119,6 +121,7 @@ public class UpdateBaseColumnInterceptor extends AbstractInterceptor implements 
       log.error("更新基础字段异常", e);
       log.error("执行原始SQL：{}", originSql);
       metaObject.setValue("delegate.boundSql.sql", originSql);
+      metaObject.setValue("delegate.boundSql.parameterMappings", originParameterMappings);
       obj = invocation.proceed();
     }
     return obj;
@@ -152,8 +155,8 @@ public class UpdateBaseColumnInterceptor extends AbstractInterceptor implements 
     // 同时要从参数列表中移除
     int sqlVariantRefIndex = getSqlVariantRefIndex(sqlUpdateSetItemList, column);
     // Nothing is removed when the column's value is not a bare ? or the list is empty.
-    if (sqlVariantRefIndex >= 0 && parameterMappings != null && parameterMappings.size() > 0) {
-      parameterMappings.remove(sqlVariantRefIndex);
+    if (sqlVariantRefIndex >= 0 && parameterMappings.get() != null && parameterMappings.get().size() > 0) {
+      parameterMappings.get().remove(sqlVariantRefIndex);
     }
   }
 

@@ -75,7 +75,8 @@ public class UpdateBaseColumnInterceptorDeprecated implements Interceptor {
             // 向sql中添加必需的更新字段
             MySqlStatementParser parser = new MySqlStatementParser(boundSql.getSql());
             List<SQLStatement> statementList = parser.parseStatementList();
-            // Only the first parsed statement decides whether the SQL is rewritten.
+            // Only the first parsed statement decides whether the SQL is rewritten; several
+            // statements run as written.
             SQLStatement stmt = statementList.get(0);
             if (!(stmt instanceof SQLUpdateStatement)) {
                 return invocation.proceed();
@@ -97,6 +98,11 @@ public class UpdateBaseColumnInterceptorDeprecated implements Interceptor {
                     // The catch below also takes this exception, so a multi-table update is logged
                     // and run as written.
                     throw new SQLException("禁止使用多表update,请拆分");
+                }
+                // 多条update语句时只重建第一条会丢失其余语句，执行原始SQL
+                if (statementList.size() > 1) {
+                    log.error("禁止使用<foreach>update </foreach>的操作,请修改");
+                    return invocation.proceed();
                 }
                 appendBaseColumn(updateStatement);// 追加基础字段
                 appendUpdateOprDesc(updateStatement, mappedStatement);// 追加操作描述

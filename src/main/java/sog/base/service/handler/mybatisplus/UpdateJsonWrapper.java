@@ -35,7 +35,7 @@ public class UpdateJsonWrapper<T> extends UpdateWrapper {
      */
     @Override
     public UpdateWrapper set(boolean condition, Object column, Object val) {
-        return set((String) column, val);
+        return condition ? set((String) column, val) : this;
     }
 
 }

@@ -142,7 +142,7 @@ public class AbstractMapperCodeValidatorHandler implements MapperCodeValidatorHa
         } catch (IOException | ClassNotFoundException | LinkageError e) {
             // The classes collected before a failure are still returned, so the remaining ones go
             // unchecked instead of failing validation.
-            log.error(MessageFormat.format(">>>>>>>>>>>>>>>>>>>>>>>>获取Mapper扫描的所有类发生错误", e));
+            log.error(">>>>>>>>>>>>>>>>>>>>>>>>获取Mapper扫描的所有类发生错误", e);
         }
         return classList;
     }
