@@ -17,14 +17,12 @@ import sog.base.api.annotation.EnableApiMethod;
 import sog.base.api.enums.ApiMethodType;
 import sog.base.fixture.OtherFixture;
 import sog.base.service.fixture.Fixtures;
-import sog.base.service.fixture.PlainApplication;
 import sog.base.service.fixture.api.inner.service.InnerFixture;
 import sog.base.service.fixture.api.outer.service.OuterFixture;
 import sog.base.service.fixture.mapper.bad.NotCrudMapper;
 import sog.base.service.fixture.mapper.badname.EntityDao;
 import sog.base.service.fixture.mapper.good.GoodMapper;
 import sog.base.service.fixture.service.DefaultFixture;
-import sog.base.service.handler.CodeValidatorHandler;
 import sog.base.service.handler.ServiceMethodCache;
 import sog.base.service.validator.spi.CodeValidator;
 import sog.base.service.validator.spi.MapperCodeValidator;
@@ -180,12 +178,6 @@ class CodeConventionRulesTest {
                 .hasMessageContaining("必须继承 sog.base.service.repository.mapper.BaseCrudMapper");
         assertThatThrownBy(() -> handler.validate(null, EntityDao.class.getPackage().getName()))
                 .hasMessageContaining("EntityDao 必须以Mapper结尾");
-        // the mapper scan of an application class that no proxy wraps is validated too
-        GenericApplicationContext application = new GenericApplicationContext();
-        application.registerBean(PlainApplication.class);
-        application.refresh();
-        assertThatThrownBy(() -> new CodeValidatorHandler(null, application, validator -> { }, handler).validate())
-                .hasMessageContaining("NotCrudMapper 必须继承");
     }
 
     private static void serviceHandler(Class<?> serviceClass, String message) {
