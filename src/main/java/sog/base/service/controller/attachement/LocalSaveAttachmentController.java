@@ -156,7 +156,7 @@ public class LocalSaveAttachmentController extends AbstractAttachmentController 
     @Override
     public void delete(String service, String attachmentId) {
         try {
-            CloudAttachmentService attachmentService = (CloudAttachmentService) SpringContextUtils.getBean(service);
+            CloudAttachmentService attachmentService = getAttachmentService(service);
             attachmentService.delete(attachmentId);
         } catch (Exception e) {
             e.printStackTrace();
