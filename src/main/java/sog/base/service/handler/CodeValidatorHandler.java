@@ -66,34 +66,32 @@ public class CodeValidatorHandler {
             Object bean = beansMap.get(key);
             //获取Class对象，类名含$时为代理类，需获取原始类才能读取@MapperScan注解
             Class clazz = AopUtils.getTargetClass(bean);
-            if (clazz != null) {
-                //类名含$时通过类名获取原始类
-                try {
-                    if (clazz.getName().contains("$")) {
-                        clazz = Class.forName(clazz.getName().substring(0, clazz.getName().indexOf("$")));
-                    }
-                    MapperScan mapperScan = (MapperScan) clazz.getAnnotation(MapperScan.class);
-                    if (mapperScan == null) {
-                        log.info(">>>>>>请将@EnableSogService注解在main方式所在的类上");
-                        continue;
-                    }
-                    Class[] basePackageClasses = mapperScan.basePackageClasses();
-                    if (basePackageClasses == null || basePackageClasses.length == 0) {
-                        String[] basePackages = mapperScan.basePackages();
-                        if (basePackages == null) {
-                            continue;
-                        }
-                        for (String basePackage : basePackages) {
-                            mapperCodeValidatorHandler.validate(validator, basePackage);
-                        }
-                        continue;
-                    }
-                    for (Class basePackageClass : basePackageClasses) {
-                        mapperCodeValidatorHandler.validate(validator, basePackageClass);
-                    }
-                } catch (ClassNotFoundException e) {
+            try {
+                //通过类名获取原始类
+                if (clazz.getName().contains("$")) {
+                    clazz = Class.forName(clazz.getName().substring(0, clazz.getName().indexOf("$")));
+                }
+                MapperScan mapperScan = (MapperScan) clazz.getAnnotation(MapperScan.class);
+                if (mapperScan == null) {
+                    log.info(">>>>>>请将@EnableSogService注解在main方式所在的类上");
                     continue;
                 }
+                Class[] basePackageClasses = mapperScan.basePackageClasses();
+                if (basePackageClasses == null || basePackageClasses.length == 0) {
+                    String[] basePackages = mapperScan.basePackages();
+                    if (basePackages == null) {
+                        continue;
+                    }
+                    for (String basePackage : basePackages) {
+                        mapperCodeValidatorHandler.validate(validator, basePackage);
+                    }
+                    continue;
+                }
+                for (Class basePackageClass : basePackageClasses) {
+                    mapperCodeValidatorHandler.validate(validator, basePackageClass);
+                }
+            } catch (ClassNotFoundException e) {
+                continue;
             }
         }
         Long costMs = System.currentTimeMillis() - beginTime;
