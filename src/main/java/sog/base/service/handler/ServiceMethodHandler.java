@@ -384,7 +384,7 @@ public class ServiceMethodHandler {
     public static String getReqURI() {
         //重复利用
         if (null == sogServerProperties) {
-            sogServerProperties = (SogServerProperties) SpringContextUtils.getBean(SogServerProperties.class);
+            sogServerProperties = SpringContextUtils.getBean(SogServerProperties.class);
         }
         String contextPath = sogServerProperties.getContextPath();
         //去除请求URI首尾的/

@@ -145,7 +145,7 @@ public class ServiceRegisterListener implements ApplicationListener<ContextRefre
                 // getMethod finds only public methods, inherited ones included, and needs the name
                 // and parameter types to match exactly.
                 Method method = targetClass.getMethod(interfaceMethod.getName(), interfaceMethod.getParameterTypes());
-                ApiMethod apiMethod = (ApiMethod) interfaceMethod.getAnnotation(ApiMethod.class);
+                ApiMethod apiMethod = interfaceMethod.getAnnotation(ApiMethod.class);
                 // Method keys omit parameter types, so overloaded methods share a key and the last
                 // one registered wins.
                 ServiceMethodCache.apiMethodCache.put(getMethodKey(method), apiMethod);
@@ -199,7 +199,7 @@ public class ServiceRegisterListener implements ApplicationListener<ContextRefre
      * feeds the parameter-name lookup.
      */
     private void addServiceMethodCache(Method interfaceMethod, Method method) {
-        ApiMethod apiMethod = (ApiMethod) interfaceMethod.getAnnotation(ApiMethod.class);
+        ApiMethod apiMethod = interfaceMethod.getAnnotation(ApiMethod.class);
         String reqMethod = apiMethod.method().name();
         for (String path : apiMethod.path()) {
             //去掉首尾的"/"，并以请求方式结尾
@@ -246,7 +246,7 @@ public class ServiceRegisterListener implements ApplicationListener<ContextRefre
         // instanceof is also false when the class has no @Service, which skips straight to the
         // default name.
         if (annotation instanceof Service) {
-            Service service = (Service) Service.class.cast(annotation);
+            Service service = Service.class.cast(annotation);
             if (StringUtils.isNotBlank(service.value())) {
                 this.beanName = service.value();
                 return this.beanName;

@@ -34,10 +34,10 @@ public class DynamicDataSourceSlf4jFilterHandler implements CommandLineRunner {
 			// 初始化拦截器
 			log.info("初始化{}成功", getClass().getName());
 			// 获取动态数据源实例
-			DynamicRoutingDataSource dynamicRoutingDataSourceService = (DynamicRoutingDataSource) SpringContextUtils
+			DynamicRoutingDataSource dynamicRoutingDataSourceService = SpringContextUtils
 					.getBean(DynamicRoutingDataSource.class);
 			// 获取本地拦截器实例
-			Slf4jLogFilter slf4jLogFilterService = (Slf4jLogFilter) SpringContextUtils
+			Slf4jLogFilter slf4jLogFilterService = SpringContextUtils
 					.getBean(DynamicDataSourceSlf4jFilter.class);
 			// 遍历数据源,逐个加入拦截器
 			Iterator<String> iterator = dynamicRoutingDataSourceService.getCurrentDataSources().keySet().iterator();

@@ -130,7 +130,7 @@ public class DefaultBaseFieldAutoFillingHandler implements BaseFieldAutoFillingH
 	 */
 	private void init() {
 		LoginUserService loginUserService = SpringContextUtils.getBean(LoginUserService.class);
-		this.baseLoginUser = (BaseLoginUser) loginUserService.getLoginUser();
+		this.baseLoginUser = loginUserService.getLoginUser();
 	}
 
 	/**

@@ -90,13 +90,13 @@ public class DefaultServiceMethodInterceptor {
 		if (StrUtil.isNotBlank(request.getHeader("traceId"))) {
 			MDC.put("traceId", request.getHeader("traceId"));
 		}
-		String transactionNo = org.slf4j.MDC.get("traceId");
+		String transactionNo = MDC.get("traceId");
 		String className = signature.getDeclaringTypeName();
 		String url = request.getRequestURL().toString();
 		String reqMethod = request.getMethod();
 		String uri = request.getRequestURI();
 		MDC.put("update_opr_desc", className + "." + methodName);
-		BaseLoginUser loginUser = (BaseLoginUser) loginUserService.getLoginUser();
+		BaseLoginUser loginUser = loginUserService.getLoginUser();
 		// getLoginUser must return a user here. A blank user name is logged as anonymous.
 		String username = StringUtils.isBlank(loginUser.getUserName()) ? "匿名" : loginUser.getUserName();
 		String module = null;

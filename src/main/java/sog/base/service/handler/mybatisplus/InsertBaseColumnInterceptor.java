@@ -53,7 +53,7 @@ public class InsertBaseColumnInterceptor extends AbstractInterceptor implements 
 
     @Override
     public Object intercept(Invocation invocation) throws Throwable {
-        StatementHandler statementHandler = (StatementHandler) PluginUtils.realTarget(invocation.getTarget());
+        StatementHandler statementHandler = PluginUtils.realTarget(invocation.getTarget());
         MetaObject metaObject = SystemMetaObject.forObject(statementHandler);
 
         // targetSql
@@ -69,7 +69,7 @@ public class InsertBaseColumnInterceptor extends AbstractInterceptor implements 
             if (!(stmt instanceof SQLInsertStatement)) {
                 return invocation.proceed();
             }
-            MySqlInsertStatement insertStatement = (MySqlInsertStatement) (MySqlInsertStatement.class.cast(stmt));
+            MySqlInsertStatement insertStatement = MySqlInsertStatement.class.cast(stmt);
             // 获取当前mapper ID[即将执行的sql语句ID]
             MappedStatement mappedStatement = (MappedStatement) metaObject.getValue("delegate.mappedStatement");
             Class entityClass = getBaseEntityClass(mappedStatement);
@@ -131,7 +131,7 @@ public class InsertBaseColumnInterceptor extends AbstractInterceptor implements 
         List<SQLExpr> columnList = insertStatement.getColumns();
         for (SQLExpr temp : columnList) {
             if (temp instanceof SQLIdentifierExpr) {
-                SQLIdentifierExpr columnExpr = (SQLIdentifierExpr) SQLIdentifierExpr.class.cast(temp);
+                SQLIdentifierExpr columnExpr = SQLIdentifierExpr.class.cast(temp);
                 if (Objects.equals(column.toUpperCase(), columnExpr.getName().toUpperCase())) {
                     return true;
                 }
@@ -153,7 +153,7 @@ public class InsertBaseColumnInterceptor extends AbstractInterceptor implements 
         if (query != null) {
             SQLSelectQuery selectQuery = query.getQuery();
             if (selectQuery instanceof MySqlSelectQueryBlock) {
-                MySqlSelectQueryBlock selectQueryBlock = (MySqlSelectQueryBlock) MySqlSelectQueryBlock.class.cast(selectQuery);
+                MySqlSelectQueryBlock selectQueryBlock = MySqlSelectQueryBlock.class.cast(selectQuery);
                 selectItemList = selectQueryBlock.getSelectList();
             }
         }
@@ -192,7 +192,7 @@ public class InsertBaseColumnInterceptor extends AbstractInterceptor implements 
         for (int index = 0; index < columnList.size(); index++) {
             SQLExpr temp = columnList.get(index);
             if (temp instanceof SQLIdentifierExpr) {
-                SQLIdentifierExpr columnExpr = (SQLIdentifierExpr) SQLIdentifierExpr.class.cast(temp);
+                SQLIdentifierExpr columnExpr = SQLIdentifierExpr.class.cast(temp);
                 if (Objects.equals(column.toUpperCase(), columnExpr.getName().toUpperCase())) {
                     // 多行插入时参数按行依次排列，每行占列数个参数，从最后一行起移除该列的参数
                     int columnCount = columnList.size();
@@ -237,8 +237,8 @@ public class InsertBaseColumnInterceptor extends AbstractInterceptor implements 
     }
 
     private BaseLoginUser getLoginUser() {
-        LoginUserService loginUserService = (LoginUserService) SpringContextUtils.getBean(LoginUserService.class);
-        BaseLoginUser baseLoginUser = (BaseLoginUser) loginUserService.getLoginUser();
+        LoginUserService loginUserService = SpringContextUtils.getBean(LoginUserService.class);
+        BaseLoginUser baseLoginUser = loginUserService.getLoginUser();
         return baseLoginUser;
     }
 }

@@ -163,8 +163,8 @@ public class UpdateBaseColumnInterceptor extends AbstractInterceptor implements 
   private void addOrReplaceBaseColumn(
     MappedStatement mappedStatement, SQLUpdateStatement updateStatement) {
     LoginUserService loginUserService =
-      (LoginUserService) SpringContextUtils.getBean(LoginUserService.class);
-    BaseLoginUser baseLoginUser = (BaseLoginUser) loginUserService.getLoginUser();
+      SpringContextUtils.getBean(LoginUserService.class);
+    BaseLoginUser baseLoginUser = loginUserService.getLoginUser();
     List<SQLUpdateSetItem> sqlUpdateSetItemList = updateStatement.getItems();
     // update_version=IFNULL(update_version,0)+1
     SQLExpr methodParam1 = new SQLIdentifierExpr("update_version");

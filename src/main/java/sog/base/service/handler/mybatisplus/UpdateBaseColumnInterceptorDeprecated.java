@@ -194,7 +194,7 @@ public class UpdateBaseColumnInterceptorDeprecated implements Interceptor {
      */
     private void appendBaseColumn(SQLUpdateStatement updateStatement) {
         LoginUserService loginUserService = SpringContextUtils.getBean(LoginUserService.class);
-        BaseLoginUser baseLoginUser = (BaseLoginUser) loginUserService.getLoginUser();
+        BaseLoginUser baseLoginUser = loginUserService.getLoginUser();
         List<SQLUpdateSetItem> updateItems = updateStatement.getItems();
         // 修改版本号:每次记录更新时，+1递增
         if (!isExists(updateItems, "update_version")) {

@@ -112,7 +112,7 @@ public class AbstractMapperCodeValidatorHandler implements MapperCodeValidatorHa
         if (mapperScanObject instanceof Class) {
             // A Class argument means "scan its package"; that class itself is skipped so it is not
             // checked as a mapper.
-            Class targetClass = (Class) Class.class.cast(mapperScanObject);
+            Class targetClass = Class.class.cast(mapperScanObject);
             mapperScanPackage = targetClass.getPackage().getName();
             ingoreClassName = targetClass.getName();
         }
