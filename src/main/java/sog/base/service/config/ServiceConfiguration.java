@@ -135,9 +135,8 @@ public class ServiceConfiguration {
 		serviceCodeValidatorList.add(new ServiceTransactionalValidator(applicationContext));
 		serviceCodeValidatorList.add(new MethodNamingValidator());
 		serviceCodeValidatorList.add(new ApiMethodTypeValidator());
-		ServiceCodeValidatorHandler defaultServiceCodeValidatorHandler = new DefaultServiceCodeValidatorHandler
+		return new DefaultServiceCodeValidatorHandler
 				(applicationContext, serviceCodeValidatorList);
-		return defaultServiceCodeValidatorHandler;
 	}
 
 	@Bean
@@ -147,9 +146,8 @@ public class ServiceConfiguration {
 		mapperCodeValidatorList.add(new MapperMethodParameterTypeValidator());
 		mapperCodeValidatorList.add(new MapperMethodReturnTypeValidator());
 		mapperCodeValidatorList.add(new MethodNamingValidator());
-		MapperCodeValidatorHandler defaultMapperValidatorHandler = new DefaultMapperCodeValidatorHandler
+		return new DefaultMapperCodeValidatorHandler
 				(applicationContext, mapperCodeValidatorList);
-		return defaultMapperValidatorHandler;
 	}
 
 	@Bean
@@ -167,8 +165,7 @@ public class ServiceConfiguration {
 	@Conditional(ProEnvCondition.class)
 	@Bean
 	public ServiceRegisterListener serviceRegisterListener() {
-		ServiceRegisterListener serviceRegisterListener = new ServiceRegisterListener();
-		return serviceRegisterListener;
+		return new ServiceRegisterListener();
 	}
 
 	@Bean

@@ -39,10 +39,8 @@ public class SogSwagger2Configuration extends AbstractSwaggerConfiguration {
         if (sogSwaggerProperties.getContact() == null){
             return null;
         }
-        Contact contact;
         SogSwaggerProperties.Contact sogContact = sogSwaggerProperties.getContact();
-        contact = new Contact(sogContact.getName(), sogContact.getUrl(), sogContact.getEmail());
-        return contact;
+        return new Contact(sogContact.getName(), sogContact.getUrl(), sogContact.getEmail());
     }
 
     @Bean

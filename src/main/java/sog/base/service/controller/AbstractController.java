@@ -34,18 +34,16 @@ public abstract class AbstractController {
      * 取得请求
      */
     protected HttpServletRequest getRequest() {
-        HttpServletRequest request = ((ServletRequestAttributes) RequestContextHolder.getRequestAttributes())
+        return ((ServletRequestAttributes) RequestContextHolder.getRequestAttributes())
                 .getRequest();
-        return request;
     }
 
     /**
      * 取得响应
      */
     protected HttpServletResponse getResponse() {
-        HttpServletResponse response = ((ServletRequestAttributes) RequestContextHolder.getRequestAttributes())
+        return ((ServletRequestAttributes) RequestContextHolder.getRequestAttributes())
                 .getResponse();
-        return response;
     }
 
     protected ResultData beanValidate(Object object, Class<?>... groups) {

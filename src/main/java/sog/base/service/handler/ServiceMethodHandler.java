@@ -229,8 +229,7 @@ public class ServiceMethodHandler {
      */
     private static HttpServletRequest getRequest() {
         ServletRequestAttributes requestAttributes = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
-        HttpServletRequest req = requestAttributes.getRequest();
-        return req;
+        return requestAttributes.getRequest();
     }
 
     /**
@@ -330,7 +329,6 @@ public class ServiceMethodHandler {
      * @return
      */
     private static Object parseMap(String paramValue, Class tClass) {
-        Object convertParamValue;
         Map<String, Object> map = JSONObject.parseObject(paramValue);
         Map<String, Object> convertMap = new HashMap<String, Object>();
         if (!tClass.getName().startsWith("java.")) { //非java内置类型
@@ -342,8 +340,7 @@ public class ServiceMethodHandler {
             }
             map = convertMap;
         }
-        convertParamValue = map;
-        return convertParamValue;
+        return map;
     }
 
     /**

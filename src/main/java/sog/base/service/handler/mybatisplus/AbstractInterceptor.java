@@ -25,8 +25,7 @@ public abstract class AbstractInterceptor {
         //因为我们id是以类名+点+mapper方法名的格式的，所以需要截取获取mapper的类名
         String mapperClassName = mappedStatement.getId().substring(0, mappedStatement.getId().lastIndexOf("."));
         //通过反射拿到这个类
-        Class entityClass = extractEntityClass(Class.forName(mapperClassName));
-        return entityClass;
+        return extractEntityClass(Class.forName(mapperClassName));
     }
     
     protected SQLExpr getUpdateOprDesc(MappedStatement mappedStatement) {

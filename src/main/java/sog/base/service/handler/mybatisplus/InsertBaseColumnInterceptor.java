@@ -238,7 +238,6 @@ public class InsertBaseColumnInterceptor extends AbstractInterceptor implements 
 
     private BaseLoginUser getLoginUser() {
         LoginUserService loginUserService = SpringContextUtils.getBean(LoginUserService.class);
-        BaseLoginUser baseLoginUser = loginUserService.getLoginUser();
-        return baseLoginUser;
+        return loginUserService.getLoginUser();
     }
 }

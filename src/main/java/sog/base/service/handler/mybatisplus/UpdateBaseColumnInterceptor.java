@@ -65,7 +65,6 @@ public class UpdateBaseColumnInterceptor extends AbstractInterceptor implements 
     BoundSql boundSql = (BoundSql) metaObject.getValue("delegate.boundSql");
     String originSql = boundSql.getSql();
     List<ParameterMapping> originParameterMappings = boundSql.getParameterMappings();
-    Object obj = null;
     try {
       MySqlStatementParser parser = new MySqlStatementParser(boundSql.getSql());
 
@@ -115,16 +114,15 @@ public class UpdateBaseColumnInterceptor extends AbstractInterceptor implements 
         metaObject.setValue("delegate.boundSql.parameterMappings", parameterMappings.get());
         parameterMappings.remove();
       }
-      obj = invocation.proceed();
+      return invocation.proceed();
     } catch (Exception e) {
       // 有异常，记录错误日志，将原数据update返回，保证数据更改的实时性
       log.error("更新基础字段异常", e);
       log.error("执行原始SQL：{}", originSql);
       metaObject.setValue("delegate.boundSql.sql", originSql);
       metaObject.setValue("delegate.boundSql.parameterMappings", originParameterMappings);
-      obj = invocation.proceed();
+      return invocation.proceed();
     }
-    return obj;
   }
 
   /**
