@@ -332,9 +332,9 @@ public class ServiceMethodHandler {
         Map<String, Object> map = JSONObject.parseObject(paramValue);
         Map<String, Object> convertMap = new HashMap<String, Object>();
         if (!tClass.getName().startsWith("java.")) { //非java内置类型
-            Iterator<String> iter2 = map.keySet().iterator();
-            while (iter2.hasNext()) {
-                String key = iter2.next();
+            Iterator<String> iter = map.keySet().iterator();
+            while (iter.hasNext()) {
+                String key = iter.next();
                 Object value = map.get(key);
                 convertMap.put(key, JSON.parseObject(value.toString(), tClass));
             }

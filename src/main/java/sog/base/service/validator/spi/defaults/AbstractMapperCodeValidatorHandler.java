@@ -58,8 +58,8 @@ public class AbstractMapperCodeValidatorHandler implements MapperCodeValidatorHa
             boolean isHeritBaseCrudMapper = false;
             // Only directly declared interfaces count, so a mapper that reaches BaseCrudMapper
             // through another interface fails.
-            for (Class interfaceClasses : clazz.getInterfaces()) {
-                if (BaseCrudMapper.class.getName().equals(interfaceClasses.getName())) {
+            for (Class interfaceClass : clazz.getInterfaces()) {
+                if (BaseCrudMapper.class.getName().equals(interfaceClass.getName())) {
                     isHeritBaseCrudMapper = true;
                     break;
                 }
